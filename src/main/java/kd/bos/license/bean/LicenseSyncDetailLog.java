@@ -49,10 +49,6 @@ public class LicenseSyncDetailLog {
         this.description = description;
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
     public void setSuccess(boolean success) {
         this.success = success;
     }

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.license.DbTestSupport;
 import kd.bos.license.service.cache.LicenseCacheMrg;
@@ -59,6 +60,7 @@ public class LicenseConfigHelperTest {
     public void modelType4WithoutItsControlFilesThrowsConfigNotFound() {
         System.setProperty("license.modeType", "4");
         KDException e = assertThrows(KDException.class, LicenseConfigHelper::getLicenseConfigImpl);
+        assertEquals(BosErrorCode.configNotFound, e.getErrorCode());
         assertTrue(e.getMessage().contains("Can't parse license configfile"));
     }
 
