@@ -226,8 +226,8 @@ public class UpdateLicCom {
             .append(userTable)
             .append(" where fsyncstatus in ('1','2')");
         // try-with-resources closes the DataSet even when a row fails. This query has no user-id
-        // filter, so it returns every pending row, including rows whose users are not in
-        // assignUserIds.
+        // filter, so it returns every pending row; rows whose users are not in assignUserIds are
+        // skipped below.
         try (DataSet assignGroupUser = DB.queryDataSet("queryAssignGroupUser", DBRoute.base, queryAssignGroupUserSql)) {
             // The keys of this map are treated as feature-group ids and compared with each row's
             // group id converted to a string.
@@ -244,7 +244,7 @@ public class UpdateLicCom {
                 userLicenseGroup.setId(row.getLong("userGroupId"));
                 Long groupId = row.getLong("groupId");
                 Long userId = row.getLong("userId");
-                if (null == userId) {
+                if (null == userId || !assignUserIds.contains(userId)) {
                     continue;
                 }
                 User user = userInfoMap.get(userId);

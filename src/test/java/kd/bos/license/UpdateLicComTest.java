@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -52,6 +54,16 @@ public class UpdateLicComTest {
         assertEquals(1, syncLog.getLogs().stream().filter(log -> "Bob".equals(log.getUser())).count());
         assertEquals(List.of("30", "30"), column("select fsyncstatus || fstatus from t_lic_userlicensegroup where fid in (108, 109)"));
         assertEquals(5, column("select fid from t_lic_assignlog").size());
+    }
+
+    @Test
+    public void givenUserIdsLeaveOtherUsersPendingRowsAlone() {
+        UpdateLicCom updateLicCom = new UpdateLicCom(new LicenseSyncLog(), false, false, false, false);
+        updateLicCom.setAssignUserIds(new HashSet<>(Set.of(12L)));
+        updateLicCom.checkAssignData();
+
+        assertEquals(List.of("101:11", "102:30", "103:21", "104:11", "105:11", "106:11", "107:11"), statuses("t_lic_userlicensegroup"));
+        assertEquals(List.of("1001"), column("select fgroupid from t_lic_assignlog"));
     }
 
     @Test
