@@ -375,7 +375,7 @@ public class UpdateLicCom {
         // One detail log per distinct user, whatever their number of rejected groups. It takes the
         // message from that user's first row. Every row id goes into params, so all rejected rows
         // are updated.
-        Set userIds = new HashSet<>(16);
+        Set<Long> userIds = new HashSet<>(16);
         List<Object> params = new ArrayList<>(16);
         for (UserLicenseGroup errorUserGroup : errorData) {
             params.add(errorUserGroup.getId());
