@@ -22,7 +22,6 @@ import java.security.MessageDigest;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -184,7 +183,7 @@ public class LicenseConfigHelper {
      * 4 load the same file names used for the main list; every other case returns an empty
      * collection.
      */
-    private static AppBizObjGroupCollection getLatestLicCtrlCol(int modelType, String productVersion, boolean xkKitMoedl) {
+    private static AppBizObjGroupCollection getLatestLicCtrlCol(int modelType, String productVersion, boolean xkKitModel) {
         LicenseConfig config = new LicenseConfig();
         List<String> fileNames = new ArrayList<>(16);
         if (modelType == 3 && !productVersion.equals("7.0")) {
@@ -192,7 +191,7 @@ public class LicenseConfigHelper {
         }
 
         if (modelType == 4 || modelType == 2) {
-            fileNames.addAll(LicenseDefauleDataUtil.getXkLicConfigFileName(modelType, productVersion, xkKitMoedl));
+            fileNames.addAll(LicenseDefauleDataUtil.getXkLicConfigFileName(modelType, productVersion, xkKitModel));
         }
 
         for (String fileName : fileNames) {
@@ -339,7 +338,7 @@ public class LicenseConfigHelper {
 
             // A model file without an AppBizObjGroupMaps element makes this line throw, which the
             // outer catch turns into a configParseException for the whole product.
-            List<Element> AppBizObjGroupMapList = rootElement.element("AppBizObjGroupMaps").elements("AppBizObjGroupMap");
+            List<Element> appBizObjGroupMapList = rootElement.element("AppBizObjGroupMaps").elements("AppBizObjGroupMap");
             // Declared outside the loop, so when an element fails partway, the error log shows the
             // values set so far for that element and, for fields not yet reached, those left from
             // the previous element.
@@ -348,10 +347,10 @@ public class LicenseConfigHelper {
             String groupID = null;
             String moduleNumber = null;
             AppBizObjGroupInfo appBizObjGroupInfo = null;
-            Map<String, String> bizObj2Prod = new HashMap<>(AppBizObjGroupMapList.size());
+            Map<String, String> bizObj2Prod = new HashMap<>(appBizObjGroupMapList.size());
             // A failing element is logged and skipped, so one malformed mapping does not drop the
             // product's other mappings.
-            for (Element element : AppBizObjGroupMapList) {
+            for (Element element : appBizObjGroupMapList) {
                 try {
                     appID = element.attribute("BizModule").getValue();
                     appID = getAppId(appID, appNumbers, allAppInfo);
