@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -322,7 +321,7 @@ public class LicenseBitMapUpgradeService implements IUpgradeService {
 							continue;
 						}
 
-						licUserRelMap.computeIfAbsent(groupId, key -> new ArrayList<Integer>()).add(userBitMapIndex.get(userId));
+						licUserRelMap.computeIfAbsent(groupId, key -> new ArrayList<Integer>()).add(index);
 					}
 				}
 
